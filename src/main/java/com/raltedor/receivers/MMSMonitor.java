@@ -1,0 +1,7 @@
+package com.raltedor.receivers;
+
+/**
+ * This class declares no state and no behaviour.
+ */
+public class MMSMonitor {
+}

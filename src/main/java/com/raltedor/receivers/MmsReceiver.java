@@ -1,0 +1,8 @@
+package com.raltedor.receivers;
+
+/**
+ * Broadcast receiver that is responsible for receiving incoming MMS. The message is passed on to
+ * {@link com.raltedor.services.MessagingService}.
+ */
+public class MmsReceiver extends MessagingReceiver {
+}

@@ -141,7 +141,7 @@ public class ContactsCursorAdapter extends BaseContactsAdapter implements Sectio
 
 				if(selectedContacts != null) {
 
-					boolean selected = selectedContacts.get(contactId);
+					boolean selected = Boolean.TRUE.equals(selectedContacts.get(contactId));
 					holder.contactInfoCheckedTextView.setChecked(selected);
 				}
 			} else {
@@ -389,7 +389,7 @@ public class ContactsCursorAdapter extends BaseContactsAdapter implements Sectio
 			Picasso.with(mContext).load(uri).placeholder(R.drawable.ic_contact_picture).into((Target) holder.contactRoundedImageView);
 
 			HashMap<Integer, Boolean> selectedContacts = mSelectedContactsInterface.getSelectedContacts();
-			boolean selected = selectedContacts.get(contactId);
+			boolean selected = Boolean.TRUE.equals(selectedContacts.get(contactId));
 
 			holder.contactInfoCheckedTextView.setChecked(selected);
 		}		

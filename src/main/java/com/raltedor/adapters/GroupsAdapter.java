@@ -151,8 +151,8 @@ public class GroupsAdapter extends SimpleCursorTreeAdapter {
 						
 						HashMap<Integer, Boolean> sc = mSelectedContactsInterface
 								.getSelectedContacts();
-						// Unboxing throws if the contact has no entry in the selection map.
-						boolean selected = sc.get(contactId);
+						// A contact with no entry in the selection map is not selected.
+						boolean selected = Boolean.TRUE.equals(sc.get(contactId));
 						mViewHolder.contactInfoCheckedTextView.setChecked(selected);
 					}
 				}
@@ -383,7 +383,7 @@ public class GroupsAdapter extends SimpleCursorTreeAdapter {
 			
 			HashMap<Integer, Boolean> sc = mSelectedContactsInterface
 					.getSelectedContacts();
-			boolean selected = sc.get(contactId);
+			boolean selected = Boolean.TRUE.equals(sc.get(contactId));
 			viewHolder.contactInfoCheckedTextView.setChecked(selected);
 		} else {
 			// The text is cleared so a recycled row never shows the previous contact while the

@@ -31,8 +31,8 @@ public class RecipientsCursorAdapter extends BaseContactsAdapter
    private final String DEBUG_TAG = getClass().getSimpleName();
 
    /**
-    * Placeholder used until setSelectedContactListener is called; it returns null, so any row with
-    * cached info would fail to unbox a selection flag before a real interface is set.
+    * Placeholder used until setSelectedContactListener is called; it returns null, so a real
+    * interface must be set before any row with cached info is bound.
     */
    private SelectedContactsInterface mSelectedContactsInterface = new SelectedContactsInterface() {
 
@@ -115,10 +115,9 @@ public class RecipientsCursorAdapter extends BaseContactsAdapter
                     .placeholder(R.drawable.ic_contact_picture)
                     .into((Target) viewHolder.contactRoundedImageView);
 
-            // A contact with no entry in the selection map yields null here, and unboxing it into
-            // a boolean throws.
+            // A contact with no entry in the selection map is not selected.
             HashMap<Integer, Boolean> sc = mSelectedContactsInterface.getSelectedContacts();
-            boolean selected = sc.get(contactId);
+            boolean selected = Boolean.TRUE.equals(sc.get(contactId));
             viewHolder.contactInfoCheckedTextView.setChecked(selected);
          } else {
             // Text and photo are cleared so a recycled row does not show another contact while its
@@ -156,7 +155,7 @@ public class RecipientsCursorAdapter extends BaseContactsAdapter
                  .into((Target) viewHolder.contactRoundedImageView);
 
          HashMap<Integer, Boolean> sc = mSelectedContactsInterface.getSelectedContacts();
-         boolean selected = sc.get(contactId);
+         boolean selected = Boolean.TRUE.equals(sc.get(contactId));
          viewHolder.contactInfoCheckedTextView.setChecked(selected);
       }
    }

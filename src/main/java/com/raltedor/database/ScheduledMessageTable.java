@@ -30,7 +30,7 @@ public class ScheduledMessageTable {
    */
   public static void onUpgrade(SQLiteDatabase database, int oldVersion,
                                int newVersion) {
-    Log.w(TodoTable.class.getName(), "Upgrading database from version "
+    Log.w(ScheduledMessageTable.class.getName(), "Upgrading database from version "
         + oldVersion + " to " + newVersion
         + ", which will destroy all old data");
     database.execSQL("DROP TABLE IF EXISTS " + TABLE_SCHEDULED_MESSAGE);

@@ -3,6 +3,7 @@ package com.raltedor.services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.raltedor.activities.MessengerFragmentActivity;
@@ -32,7 +33,7 @@ public class RespondService extends IntentService {
 			// this Intent, but we still check to see if app is the default SMS
 			// app.
 			if (Utils.hasJellyBeanMR2() && Utils.isDefaultSmsApp(this)
-					&& Intent.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())) {
+					&& TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())) {
 				Uri intentUri = intent.getData();
 				if (intentUri != null) {
 					final String scheme = intentUri.getScheme();

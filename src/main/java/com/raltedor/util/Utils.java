@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.text.Html;
@@ -93,6 +94,8 @@ public class Utils {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void enableStrictMode() {
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
 	}
 	
 	/**

@@ -137,8 +137,9 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 						cursor.close();
 					}
 
-					// -1 stands for "no contact found" and is cached like a real id, so unknown
-					// numbers share the single map entry keyed -1 in mCachedAddresses.
+					// -1 stands for "no contact found"; an unknown recipient is then keyed by its
+					// negated recipient id, so each unknown number keeps its own entry in
+					// mCachedAddresses.
 					contactId = -1;
 					if (address != null) {
 						// query for contact matching the address (number or
@@ -147,6 +148,9 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 						contactId = ContactsUtils.getContactId(mContext,
 								address, "address");
 
+					}
+					if (contactId == -1) {
+						contactId = -Integer.parseInt(mRecipient);
 					}
 					// store the contactId into a local HashMap to store it for
 					// each recipient
@@ -158,9 +162,6 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 
 					// store the name into the HashMap
 					if (name != null && name.length() > 0) {
-						// Several unknown recipients all map to contactId -1, so each one
-						// overwrites this entry and the header shows the last address for all of
-						// them.
 						mCachedAddresses.put(contactId, name);
 					} else {
 						// name is blank, store the address instead into the

@@ -22,7 +22,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Host.registerProviders();
+		Host.setUp();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())

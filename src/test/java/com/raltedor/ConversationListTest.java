@@ -37,7 +37,7 @@ public class ConversationListTest {
 
 	@Before
 	public void setUp() {
-		Host.registerProviders();
+		Host.setUp();
 	}
 
 	private ConversationThreadsManagerFragmentActivity start() {

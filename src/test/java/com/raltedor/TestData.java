@@ -77,11 +77,15 @@ public final class TestData {
 		return threadId;
 	}
 
-	/** Inserts a received MMS with a text part and a picture part; returns its thread. */
+	/**
+	 * Inserts an MMS received a minute from now, with a text part and a picture part; returns its
+	 * thread.
+	 */
 	static long mms(String from, String text) throws IOException {
 		long threadId = Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), from);
 		ContentValues values = new ContentValues();
 		values.put("thread_id", threadId);
+		values.put("date", System.currentTimeMillis() / 1000 + 60);
 		values.put("read", 0);
 		values.put("msg_box", 1);
 		values.put("ct_t", "application/vnd.wap.multipart.related");

@@ -6,6 +6,8 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.time.Duration;
+
 import com.android.internal.telephony.ISms;
 import com.android.internal.telephony.ISmsImplBase;
 
@@ -52,11 +54,12 @@ public final class Host {
 	}
 
 	/**
-	 * Runs the main looper while loaders, tasks and image loads finish on their own threads.
+	 * Lets time pass on the device while loaders, tasks and image loads finish on their own
+	 * threads, running what they post to the main thread.
 	 */
 	public static void settle() {
 		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -107,9 +107,6 @@ public class MessengerTest {
 
 		ImageView media = list.getChildAt(2).findViewById(R.id.message_media);
 		assertEquals(View.VISIBLE, media.getVisibility());
-		for (int i = 0; i < 20 && media.getDrawable() == null; i++) {
-			Host.settle();
-		}
 		assertTrue(media.getDrawable() != null);
 
 		assertEquals(0, count("content://sms", "read = 0"));

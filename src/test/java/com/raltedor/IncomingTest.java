@@ -1,5 +1,6 @@
 package com.raltedor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,6 +28,7 @@ import com.raltedor.receivers.OneShotSMS;
 import com.raltedor.receivers.RepeatingSMS;
 import com.raltedor.services.MessagingService;
 import com.raltedor.services.RespondService;
+import com.raltedor.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,6 +182,23 @@ public class IncomingTest {
 
 		assertEquals(1, inbox());
 		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void notificationSoundVibrationAndLightsFollowTheSettings() {
+		deliver(sms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, "15551234567", "One"));
+		Notification on = notification();
+		assertArrayEquals(new long[]{0, 250, 100, 500}, on.vibrate);
+		assertEquals(Uri.parse("DEFAULT_SOUND"), on.sound);
+		assertEquals(Utils.getThemeColor(mApp), on.ledARGB);
+
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("pref_vibrate", false)
+				.putBoolean("pref_sound", false).putBoolean("pref_lights", false).commit();
+		deliver(sms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, "15551234567", "Two"));
+		Notification off = notification();
+		assertNull(off.vibrate);
+		assertNull(off.sound);
+		assertEquals(0, off.ledARGB);
 	}
 
 	@Test

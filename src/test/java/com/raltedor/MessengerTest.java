@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -83,7 +84,7 @@ public class MessengerTest {
 	private static CustomMultiAutoCompleteTextView pick(MessengerFragmentActivity activity, String typed) {
 		CustomMultiAutoCompleteTextView to = activity.findViewById(R.id.to_input);
 		to.requestFocus();
-		to.setText(typed);
+		to.append(typed);
 		Host.settle();
 		to.showDropDown();
 		to.onCommitCompletion(new CompletionInfo(0, 0, null));
@@ -132,12 +133,30 @@ public class MessengerTest {
 		assertTrue(info.getText().toString().startsWith("Alice Smith"));
 		assertFalse(info.isChecked());
 
-		pick(activity, "Ali");
+		to.showDropDown();
+		to.onCommitCompletion(new CompletionInfo(0, 0, null));
 		Editable text = to.getText();
 		ImageSpan[] bubbles = text.getSpans(0, text.length(), ImageSpan.class);
 		assertEquals(1, bubbles.length);
 		assertEquals("Alice Smith", text.subSequence(text.getSpanStart(bubbles[0]), text.getSpanEnd(bubbles[0])).toString());
 		assertEquals(Boolean.TRUE, activity.getSelectedContacts().get(alice));
+	}
+
+	@Test
+	public void backspaceAfterABubbleRemovesIt() {
+		TestData.contact("Alice Smith", "555-123-4567");
+		TestData.contact("Bob Jones", "555-765-4321");
+		MessengerFragmentActivity activity = open("New Thread", null);
+		pick(activity, "Ali");
+		CustomMultiAutoCompleteTextView to = pick(activity, "Bob");
+		assertEquals("Alice Smith Bob Jones ", to.getText().toString());
+
+		// The keyboard deletes the space after the last bubble.
+		to.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+
+		Editable text = to.getText();
+		assertEquals("Alice Smith ", text.toString());
+		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
 	}
 
 	@Test

@@ -21,8 +21,6 @@ import com.raltedor.util.Utils;
  */
 public class ColorPreference extends DialogPreference {
 
-    private int mColor;
-
     public ColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         setPositiveButtonText(null);
@@ -51,7 +49,6 @@ public class ColorPreference extends DialogPreference {
             public void onClick(DialogInterface dialog, int which) {
                 int color = Color.parseColor(colors[which]);
                 if (callChangeListener(color)) {
-                    mColor = color;
                     persistInt(color);
                 }
             }
@@ -65,11 +62,8 @@ public class ColorPreference extends DialogPreference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        if (restoreValue) {
-            mColor = getPersistedInt(mColor);
-        } else {
-            mColor = (Integer) defaultValue;
-            persistInt(mColor);
+        if (!restoreValue) {
+            persistInt((Integer) defaultValue);
         }
     }
 }

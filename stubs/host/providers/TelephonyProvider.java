@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -210,13 +211,17 @@ public class TelephonyProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String table = uri.getAuthority().equals("sms") ? "sms" : "pdu";
 		String where = selection;
-		String[] whereArgs = selectionArgs;
+		List<String> whereArgs = new ArrayList<String>();
 		int match = MATCHER.match(uri);
 		if (match == SMS_ID || match == MMS_ID) {
-			where = "_id = " + Long.parseLong(uri.getLastPathSegment())
-					+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+			where = "_id = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+			whereArgs.add(uri.getLastPathSegment());
 		}
-		int count = mHelper.getWritableDatabase().update(table, values, where, whereArgs);
+		if (selectionArgs != null) {
+			whereArgs.addAll(Arrays.asList(selectionArgs));
+		}
+		int count = mHelper.getWritableDatabase().update(table, values, where,
+				whereArgs.toArray(new String[0]));
 		notifyChange();
 		return count;
 	}
@@ -252,7 +257,7 @@ public class TelephonyProvider extends ContentProvider {
 	}
 
 	private static int boxType(Uri uri) {
-		int index = java.util.Arrays.asList(BOXES).indexOf(uri.getLastPathSegment());
+		int index = Arrays.asList(BOXES).indexOf(uri.getLastPathSegment());
 		if (index < 0) {
 			throw new IllegalArgumentException("Unknown box " + uri);
 		}

@@ -55,21 +55,13 @@ public class ContactsProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT,"
-						+ " lookup TEXT, photo_id INTEGER, photo BLOB)");
-				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER,"
-						+ " mimetype TEXT, data1 TEXT)");
-				db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT,"
-						+ " account_type TEXT, account_name TEXT, data_set TEXT)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
+		mHelper = Queries.inMemory(getContext(),
+				"CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT,"
+				+ " lookup TEXT, photo_id INTEGER, photo BLOB)",
+				"CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER,"
+				+ " mimetype TEXT, data1 TEXT)",
+				"CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT,"
+				+ " account_type TEXT, account_name TEXT, data_set TEXT)");
 		return true;
 	}
 

@@ -74,25 +74,17 @@ public class TelephonyProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY, address TEXT)");
-				db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipient_ids TEXT)");
-				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT,"
-						+ " body TEXT, date INTEGER, read INTEGER DEFAULT 0, type INTEGER, subject TEXT)");
-				db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER,"
-						+ " read INTEGER DEFAULT 0, msg_box INTEGER, ct_t TEXT)");
-				db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT,"
-						+ " type INTEGER)");
-				db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, text TEXT,"
-						+ " _data TEXT)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
+		mHelper = Queries.inMemory(getContext(),
+				"CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY, address TEXT)",
+				"CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipient_ids TEXT)",
+				"CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT,"
+				+ " body TEXT, date INTEGER, read INTEGER DEFAULT 0, type INTEGER, subject TEXT)",
+				"CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER,"
+				+ " read INTEGER DEFAULT 0, msg_box INTEGER, ct_t TEXT)",
+				"CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT,"
+				+ " type INTEGER)",
+				"CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, text TEXT,"
+				+ " _data TEXT)");
 		return true;
 	}
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.raltedor.R;
 
 /**
- * TextView whose textFont attribute picks the font from assets: 0 Roboto-Light, 1 Roboto-Regular.
+ * TextView whose textFont attribute picks the font from assets, as the recipients field does.
  */
 public class CustomFontTextView extends TextView {
 
@@ -22,7 +22,7 @@ public class CustomFontTextView extends TextView {
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.CustomFontTextView, 0, 0);
 		try {
-			String fontName = getFontName(typedArray.getInteger(
+			String fontName = CustomMultiAutoCompleteTextView.getFontName(typedArray.getInteger(
 					R.styleable.CustomFontTextView_textFont, -1));
 			if (!fontName.equals("") && !isInEditMode()) {
 				setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName));
@@ -30,18 +30,5 @@ public class CustomFontTextView extends TextView {
 		} finally {
 			typedArray.recycle();
 		}
-	}
-
-	private String getFontName(int attribute) {
-		String fontName = "";
-		switch (attribute) {
-		case 0:
-			fontName = "Roboto-Light.ttf";
-			break;
-		case 1:
-			fontName = "Roboto-Regular.ttf";
-			break;
-		}
-		return fontName;
 	}
 }

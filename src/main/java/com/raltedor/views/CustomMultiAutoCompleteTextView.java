@@ -457,7 +457,7 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 		mAdapter.setSelectedContactListener(listener);
 	}
 	
-	private String getFontName(int attribute) {
+	static String getFontName(int attribute) {
 		String fontName = "";
 		switch(attribute) {
 		case 0:

@@ -24,16 +24,19 @@ import com.raltedor.activities.ContactManagerFragmentActivity;
 import com.raltedor.activities.MessengerFragmentActivity;
 import com.raltedor.views.PinnedHeaderListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -43,6 +46,7 @@ import host.Host;
 public class ContactPickerTest {
 	private int mAlice;
 	private int mBob;
+	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() {
@@ -54,15 +58,29 @@ public class ContactPickerTest {
 		TestData.contact("", "555-000-0000");
 	}
 
-	private static ContactManagerFragmentActivity open(Intent intent) {
-		ContactManagerFragmentActivity activity = Robolectric.buildActivity(ContactManagerFragmentActivity.class, intent)
-				.setup().get();
+	/**
+	 * Destroys the pickers, so that their lists close their cursors as on leaving the screen, and
+	 * none is left for a later finalizer.
+	 */
+	@After
+	public void tearDown() {
+		for (ActivityController<?> controller : mOpened) {
+			controller.pause().stop().destroy();
+		}
+		mOpened.clear();
+	}
+
+	private ContactManagerFragmentActivity open(Intent intent) {
+		ActivityController<ContactManagerFragmentActivity> controller =
+				Robolectric.buildActivity(ContactManagerFragmentActivity.class, intent).setup();
+		mOpened.add(controller);
+		ContactManagerFragmentActivity activity = controller.get();
 		Host.settle();
 		Host.settle();
 		return activity;
 	}
 
-	private static ContactManagerFragmentActivity open(HashMap<Integer, Boolean> selected) {
+	private ContactManagerFragmentActivity open(HashMap<Integer, Boolean> selected) {
 		return open(new Intent(RuntimeEnvironment.getApplication(), ContactManagerFragmentActivity.class)
 				.putExtra("selectedContacts", selected));
 	}

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,7 +191,7 @@ public class IncomingTest {
 		deliver(sms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, "15551234567", "One"));
 		Notification on = notification();
 		assertArrayEquals(new long[]{0, 250, 100, 500}, on.vibrate);
-		assertEquals(Uri.parse("DEFAULT_SOUND"), on.sound);
+		assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, on.sound);
 		assertEquals(Utils.getThemeColor(mApp), on.ledARGB);
 
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("pref_vibrate", false)
@@ -221,6 +223,7 @@ public class IncomingTest {
 		assertTrue(deliver(mmsPush(new byte[]{(byte) 0x98, 0x41, 0x00})));
 		assertFalse(broadcastSent("MMS_RECEIVED_ACTION"));
 		assertTrue(notifications().isEmpty());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		assertTrue(deliver(mmsPush(PduParserTest.notificationInd())));
 		assertTrue(broadcastSent("MMS_RECEIVED_ACTION"));
@@ -230,6 +233,14 @@ public class IncomingTest {
 	@Test
 	public void dataSmsIsBroadcast() {
 		mApp.sendBroadcast(new Intent("android.intent.action.DATA_SMS_RECEIVED").putExtra("data", "+15551234567/TYPE=PLMN".getBytes()));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(broadcastSent("MMS_RECEIVED_ACTION"));
+	}
+
+	@Test
+	public void dataSmsWithoutItsDataIsStillBroadcast() {
+		mApp.sendBroadcast(new Intent("android.intent.action.DATA_SMS_RECEIVED").putExtra("pdus", new Object[0]));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(broadcastSent("MMS_RECEIVED_ACTION"));

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
 
@@ -59,10 +60,10 @@ public class DataSMSReceiver extends BroadcastReceiver {
             Log.d(DEBUG_TAG, "bundle "+bundle);
             if (bundle != null) {
                 // The raw payload comes from the "data" extra and is decoded with the platform
-                // default charset.
+                // default charset; a bundle without it is taken as an empty payload.
                 byte[] byte_array = bundle.getByteArray("data");
                 Log.d(DEBUG_TAG, "buffer "+byte_array);
-                String buffer = new String(byte_array);
+                String buffer = byte_array != null ? new String(byte_array) : "";
                 Log.d(DEBUG_TAG, "incomingNumber "+buffer);
                 int indx = buffer.indexOf("/TYPE");
                 Log.d(DEBUG_TAG, "indx "+indx);
@@ -132,9 +133,10 @@ public class DataSMSReceiver extends BroadcastReceiver {
 
         SharedPreferences preference = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
-        // The stored ringtone string, or the default, is parsed directly as the sound Uri.
+        // The stored ringtone string, or the system's default notification sound, is parsed as
+        // the sound Uri.
         String strRingtonePreference = preference.getString("ring_tone_pref",
-                "DEFAULT_SOUND");
+                Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 
         Uri sound = Uri.parse(strRingtonePreference);
 

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -169,10 +170,10 @@ public class MessagingService extends IntentService {
 				if (bundle != null) {
 					byte[] pduData = intent.getByteArrayExtra("data");
 					PduParser parser = new PduParser(pduData);
-					// Unparseable push data returns early, so completeWakefulIntent below is
-					// skipped for this intent.
+					// Unparseable push data returns early, so the wake lock is released here.
 					if (null == parser.parse()) {
 						Log.e(TAG, "Invalid PUSH data");
+						MessagingReceiver.completeWakefulIntent(intent);
 						return;
 					}
 					byte[] buffer = (byte[]) bundle.getByteArray("data");
@@ -420,7 +421,7 @@ public class MessagingService extends IntentService {
 			}
 			if(soundOn){
 				Uri soundUri = Uri.parse(prefs.getString("pref_ring_tone",
-						"DEFAULT_SOUND"));
+						Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 
 				notificationCompat.setSound(soundUri);
 			}
@@ -482,8 +483,9 @@ public class MessagingService extends IntentService {
 			Map<Integer, Integer> notificationCounts, Context context) {
 		// Returns false on any I/O error; callers ignore the result, so the old file stays.
 		boolean success = true;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(NOTIFICATION_COUNTS,
+			fos = context.openFileOutput(NOTIFICATION_COUNTS,
 					Context.MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(notificationCounts);
@@ -492,6 +494,8 @@ public class MessagingService extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			success = false;
+		} finally {
+			closeQuietly(fos);
 		}
 		return success;
 	}
@@ -499,8 +503,9 @@ public class MessagingService extends IntentService {
 	private static Map<Integer, Integer> getNotifCounts(Context context) {
 		ObjectInputStream is;
 		HashMap<Integer, Integer> data = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(NOTIFICATION_COUNTS);
+			fis = context.openFileInput(NOTIFICATION_COUNTS);
 			is = new ObjectInputStream(fis);
 			// Every read failure returns null rather than throwing; callers treat null as "no
 			// counts yet".
@@ -516,8 +521,20 @@ public class MessagingService extends IntentService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
 		}
 		return data;
+	}
+
+	private static void closeQuietly(java.io.Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private PendingIntent createOnDismissedIntent(Context context, int key) {

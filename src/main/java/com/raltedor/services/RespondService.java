@@ -39,9 +39,10 @@ public class RespondService extends IntentService {
 					final String scheme = intentUri.getScheme();
 					String sendToString = intentUri.getSchemeSpecificPart();
 					String number = "";
-					// For any scheme other than "smsto", the number stays empty and sendSMS
-					// receives "".
-					if (!TextUtils.isEmpty(scheme) && scheme.equals("smsto")) {
+					// The sms, smsto, mms and mmsto schemes carry the number; for any other
+					// scheme it stays empty and sendSMS receives "".
+					if (!TextUtils.isEmpty(scheme) && (scheme.equals("smsto") || scheme.equals("sms")
+							|| scheme.equals("mms") || scheme.equals("mmsto"))) {
 						number = sendToString;
 					}
 					// Send the intended recipient the default message

@@ -22,6 +22,7 @@ import android.text.style.RelativeSizeSpan;
 import com.raltedor.R;
 import com.raltedor.views.CustomTypefaceSpan;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactsUtils {
@@ -146,15 +147,18 @@ public class ContactsUtils {
             	BitmapFactory.Options options = new BitmapFactory.Options();
             	options.inPurgeable = true;
             	Bitmap photoBitmap = BitmapFactory.decodeStream(photoDataStream, null, options);
+            	try {
+            		photoDataStream.close();
+            	} catch (IOException e) {
+            		e.printStackTrace();
+            	}
             	
             	/* Scale photoBitmap to dimensions of default contact picture */
             	int picHeight = contactPicDefault.getIntrinsicHeight();
             	int picWidth = contactPicDefault.getIntrinsicWidth();
-            	float density = res.getDisplayMetrics().density;
-            	// Converts the default picture's size by the screen density, rounding to nearest;
-            	// at density 1.5 a 64-unit side becomes 96 pixels.
-            	int scaledPicHeight = (int) (picHeight * density + 0.5f);
-				int scaledPicWidth = (int) (picWidth * density + 0.5f);
+            	// The default picture's intrinsic size is already in pixels for this screen.
+            	int scaledPicHeight = picHeight;
+				int scaledPicWidth = picWidth;
             	Bitmap photoBitmapFinal = Bitmap.createScaledBitmap(photoBitmap, 
             			scaledPicWidth, scaledPicHeight, true);
             	

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.text.Editable;
@@ -21,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.raltedor.activities.MessengerFragmentActivity;
 import com.raltedor.views.CustomMultiAutoCompleteTextView;
@@ -112,6 +114,37 @@ public class MessengerTest {
 
 		assertEquals(0, count("content://sms", "read = 0"));
 		assertEquals(0, count("content://mms", "read = 0"));
+	}
+
+	@Test
+	public void draftsShowAndAConversationOfMmsOnlyTakesTheSendersName() throws Exception {
+		TestData.contact("Alice Smith", "555-123-4567");
+		long thread = TestData.mms("+15551234567", "Look at this");
+		TestData.sms("draft", "+15551234567", "Half written", 1);
+
+		MessengerFragmentActivity activity = open("Existing Thread", thread);
+		assertTrue(TestData.texts(activity.findViewById(android.R.id.list)).contains("Half written"));
+		assertEquals("Alice Smith", activity.getActionBar().getTitle());
+	}
+
+	@Test
+	public void aRecycledMmsRowShowsOnlyItsNewMessageInItsOwnLayout() throws Exception {
+		long thread = TestData.mms("+15551234567", "Look at this");
+		TestData.mms("+15551234567", 0x89, "Just words", false, 2);
+		TestData.mms("+15551234567", 0x97, "Sent words", false, 3);
+		MessengerFragmentActivity activity = open("Existing Thread", thread);
+		ListView list = activity.findViewById(android.R.id.list);
+
+		// The row of the received picture, scrolled away and reused for the received text
+		View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+		Host.settle();
+		assertEquals(View.GONE, row.findViewById(R.id.message_media).getVisibility());
+		assertEquals("Just words", ((TextView) row.findViewById(R.id.message_body)).getText().toString());
+
+		row = list.getAdapter().getView(2, list.getChildAt(1), list);
+		Host.settle();
+		assertEquals(activity.getResources().getColor(R.color.dark_blue),
+				((ColorDrawable) row.findViewById(R.id.message_body).getBackground()).getColor());
 	}
 
 	@Test

@@ -82,18 +82,26 @@ public final class TestData {
 	 * thread.
 	 */
 	static long mms(String from, String text) throws IOException {
-		long threadId = Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), from);
+		return mms(from, 0x89, text, true, 1);
+	}
+
+	/**
+	 * Inserts an MMS some minutes from now, received from the address (address type 0x89) or sent
+	 * to it (0x97), with a text part and, if asked, a picture part; returns its thread.
+	 */
+	static long mms(String address, int addressType, String text, boolean picture, int minutes) throws IOException {
+		long threadId = Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), address);
 		ContentValues values = new ContentValues();
 		values.put("thread_id", threadId);
-		values.put("date", System.currentTimeMillis() / 1000 + 60);
+		values.put("date", System.currentTimeMillis() / 1000 + 60 * minutes);
 		values.put("read", 0);
-		values.put("msg_box", 1);
+		values.put("msg_box", addressType == 0x89 ? 1 : 2);
 		values.put("ct_t", "application/vnd.wap.multipart.related");
 		long id = ContentUris.parseId(resolver().insert(Uri.parse("content://mms"), values));
 
 		values = new ContentValues();
-		values.put("address", from);
-		values.put("type", 0x89);
+		values.put("address", address);
+		values.put("type", addressType);
 		resolver().insert(Uri.parse("content://mms/" + id + "/addr"), values);
 
 		values = new ContentValues();
@@ -101,16 +109,19 @@ public final class TestData {
 		values.put("ct", "text/plain");
 		values.put("text", text);
 		resolver().insert(Uri.parse("content://mms/part"), values);
+		if (!picture) {
+			return threadId;
+		}
 
-		File picture = File.createTempFile("part", "");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
+		File file = File.createTempFile("part", "");
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
 					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
 		values = new ContentValues();
 		values.put("mid", id);
 		values.put("ct", "image/png");
-		values.put("_data", picture.getAbsolutePath());
+		values.put("_data", file.getAbsolutePath());
 		resolver().insert(Uri.parse("content://mms/part"), values);
 		return threadId;
 	}

@@ -335,8 +335,9 @@ public class ContactsCursorAdapter extends BaseContactsAdapter implements Sectio
 		int section = getSectionForPosition(position);
 		int nextSectionPosition = getPositionForSection(section + 1);
 
-		// On the row just before the next header, the pinned header starts being pushed up.
-		if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
+		// On the row just before the next header, the pinned header starts being pushed up. The
+		// last section has no next header: its next position is the end of the list.
+		if (nextSectionPosition != getCount() && position == nextSectionPosition - 1) {
 
 			return 2;
 

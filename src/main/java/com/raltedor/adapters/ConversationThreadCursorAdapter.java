@@ -29,7 +29,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 	final private String DEBUG_TAG = this.getClass().getSimpleName();
@@ -47,10 +49,10 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 	private String mPhoneNumber;
 	
 	/** Key is phone number, value is contact id */
-	private HashMap<String, Integer> mCachedContactIds = new HashMap<String, Integer>();
+	private Map<String, Integer> mCachedContactIds = Collections.synchronizedMap(new HashMap<String, Integer>());
 	
 	/** Key is contact id, value is the name or, if there is none, the address */
-	private HashMap<Integer, String> mCachedAddresses = new HashMap<Integer, String>();
+	private Map<Integer, String> mCachedAddresses = Collections.synchronizedMap(new HashMap<Integer, String>());
 	
 	/** Key is position in list, value is ViewHolder **/
 	private HashMap<Integer, ViewHolder> mCachedViewHolders = new HashMap<Integer, ViewHolder>();
@@ -63,10 +65,10 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
         @Override
         public void onClick(View v) {
             // The tag is set by MediaFetcherTask only when the holder still shows the row the task
-            // was started for. Before that, the tag may be null and this cast would throw.
+            // was started for. Before that, the tag is null and the tap does nothing.
             ViewHolder viewHolder = (ViewHolder) v.getTag();
 
-            if (viewHolder.data != null) {
+            if (viewHolder != null && viewHolder.data != null) {
                 // File name has a period in it, probably has an extension, so
                 // try to open it.
                 File file = new File(viewHolder.data);
@@ -116,14 +118,14 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 		message.setType(messageType);
 		message.setIsRead(messageIsRead);
 		// A fresh holder carries the service type and position into setupViewHolder. When a
-		// recycled view is reused, its tagged holder replaces this one, and that holder's position
-		// is the one from when it was first set up.
+		// recycled view is reused, its tagged holder replaces this one and takes this position.
 		viewHolder = new ViewHolder();
 		viewHolder.messagingServiceType = messagingServiceType;
 		viewHolder.position = position;
 		
-		// For SMS
-		if (messagingServiceType == MESSAGE_TYPE_INBOX || messagingServiceType == MESSAGE_TYPE_SENT) {
+		// For SMS: the inbox is drawn as received, every other box (sent, draft, outbox, failed,
+		// queued) as sent
+		if (messagingServiceType >= MESSAGE_TYPE_INBOX && messagingServiceType <= MESSAGE_TYPE_QUEUED) {
 		    if (convertView == null) {
 		        if (messagingServiceType == MESSAGE_TYPE_INBOX) {
                     convertView = mLayoutInflater.inflate(R.layout.sms_received_entry, null);
@@ -134,6 +136,7 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 	            convertView.setTag(viewHolder);
 	        } else {
 	            viewHolder = (ViewHolder) convertView.getTag();
+	            viewHolder.position = position;
 	            // A recycled row still shows the previous contact's picture. Resetting it to the
 	            // default, and cancelling any pending lookup, keeps a stale picture or title from
 	            // the earlier row out of this row.
@@ -185,7 +188,9 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 					viewHolder.mmsType = SENDER;
 				}
 				if (viewHolder.mmsType == RECIPIENT || viewHolder.mmsType == SENDER) {
-				    if (convertView == null) {
+				    // A recycled row drawn for the other direction has the other bubble layout, so
+				    // it is not reused.
+				    if (convertView == null || ((ViewHolder) convertView.getTag()).mmsType != viewHolder.mmsType) {
 				        if (viewHolder.mmsType == RECIPIENT) {
 				            convertView = mLayoutInflater.inflate(R.layout.mms_received_entry, null);
 	    				} else {
@@ -195,6 +200,7 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 	    	            convertView.setTag(viewHolder);
 		    		} else {
 		    		    viewHolder = (ViewHolder) convertView.getTag();
+		    		    viewHolder.position = position;
 		    		}
 				    // Only multipart/related and multipart/mixed content types are handled as MMS.
 				    // Any other value, including null, shows a toast and loads nothing into the
@@ -276,6 +282,7 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 		// Display body
 		if (body != null) {
             viewHolder.messageBodyTextView.setText(body);
+            viewHolder.messageBodyTextView.setVisibility(View.VISIBLE);
         } else {
             viewHolder.messageBodyTextView.setVisibility(View.GONE);
         }
@@ -509,7 +516,8 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 		    Integer contactId = null;
 			if (!isCancelled()) {
     			contactId = -1;
-    			if (mViewHolder.messagingServiceType == MESSAGE_TYPE_SENT) {
+    			// An MMS row's service type is MESSAGE_TYPE_ALL; its direction is its mmsType.
+    			if (mViewHolder.messagingServiceType == MESSAGE_TYPE_SENT || mViewHolder.mmsType == SENDER) {
     				// A device with no readable line number skips the lookup. -1 is then returned
     				// and nothing is cached.
     				if (mPhoneNumber != null) {
@@ -517,7 +525,7 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
     					// Add mapping for later use
     					mCachedContactIds.put(mPhoneNumber, contactId);
     				}
-    			} else if (mViewHolder.messagingServiceType == MESSAGE_TYPE_INBOX) {
+    			} else if (mViewHolder.messagingServiceType == MESSAGE_TYPE_INBOX || mViewHolder.mmsType == RECIPIENT) {
     				mAddress = address[0];
     				
     				// This check comes after address[0] has already been read, so it cannot
@@ -579,6 +587,11 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
     			// taken from the cursor.
     			String selection = "mid = " + messageId[0];
     			
+    			// A reused holder drops the media of the message it showed before
+    			mViewHolder.text = null;
+    			mViewHolder.contentType = null;
+    			mViewHolder.partId = null;
+    			mViewHolder.data = null;
     			// Get the parts of the mms message id
     			Cursor cursor = mContentResolver.query(uri, projection, selection, null, null);
     			if (cursor != null) {
@@ -616,10 +629,8 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 				if (mViewHolder.position == mPosition) {
 					// Used by the click listener to open the media
 					mViewHolder.messageMediaImageView.setTag(mViewHolder);
+					loadMedia(mViewHolder);
 				}
-				// loadMedia runs even when the position check fails. A reused holder can therefore
-				// show the media fields gathered for an older row.
-				loadMedia(mViewHolder);
 			}
 	    }
     }

@@ -28,7 +28,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * ConversationThreadsCursorAdapter class is an adapter to show the conversation threads.
@@ -49,9 +51,9 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 
 	// HashMap to hold contact ids linked to recipient addresses ; key is the
 	// recipient id
-	private HashMap<String, Integer> mCachedContactIds = new HashMap<String, Integer>();
+	private Map<String, Integer> mCachedContactIds = Collections.synchronizedMap(new HashMap<String, Integer>());
 	// HashMap to hold addresses linked to contact ids; key is contact id
-	private HashMap<Integer, String> mCachedAddresses = new HashMap<Integer, String>();
+	private Map<Integer, String> mCachedAddresses = Collections.synchronizedMap(new HashMap<Integer, String>());
 
 	/**
 	 * One holder per inflated row, stored as the row's tag, so it outlives the position it was
@@ -110,12 +112,13 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 			if (!isCancelled()) {
 				ArrayList<Integer> contactIds = new ArrayList<Integer>();
 
-				// Declared outside the loop, so a recipient whose canonical-address query returns
-				// no rows keeps the previous recipient's address instead of an empty one.
+				// Reset for each recipient, so one whose canonical-address query returns no rows
+				// gets an empty address and not the previous recipient's.
 				String address = "";
 				int contactId;
 				// fetch only the address from the database for each recipient
 				for (int i = 0; i < recipients[0].length; i++) {
+					address = "";
 					// The id is concatenated straight into the selection, so it is assumed to be a
 					// bare numeric id taken from the recipient_ids column.
 					mRecipient = recipients[0][i];

@@ -36,7 +36,9 @@ import com.raltedor.views.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * GroupsAdapter class is an adapter to show the groups and contacts associated
@@ -64,7 +66,7 @@ public class GroupsAdapter extends SimpleCursorTreeAdapter {
 	private LayoutInflater mInflater;
 	private Resources mResources;
 
-	private HashMap<Integer, CharSequence> mContactInfoHashMap;
+	private Map<Integer, CharSequence> mContactInfoHashMap;
 
 	protected final Drawable mDefaultContactPic;
 
@@ -124,8 +126,8 @@ public class GroupsAdapter extends SimpleCursorTreeAdapter {
 				// Spannable text
 				final CharSequence contactInfo = ContactsUtils
 						.getContactInfoSpan(mContext, mName, number);
-				// The cache is written from the background thread and read on the UI thread
-				// without any locking.
+				// The cache is written from the background thread and read on the UI thread, so
+				// it is a synchronized map.
 				mContactInfoHashMap.put(contactIds[0], contactInfo);
 				return contactIds[0];
 			}
@@ -213,7 +215,7 @@ public class GroupsAdapter extends SimpleCursorTreeAdapter {
 		mResources = mContext.getResources();
 		mDefaultContactPic = mResources.getDrawable(R.drawable.ic_contact_picture);
 		mActivity = (ContactManagerFragmentActivity) context;
-		mContactInfoHashMap = new HashMap<Integer, CharSequence>();
+		mContactInfoHashMap = Collections.synchronizedMap(new HashMap<Integer, CharSequence>());
 		mFragment = fragment;
 
 		mInflater = LayoutInflater.from(context);

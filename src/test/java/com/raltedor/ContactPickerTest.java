@@ -155,6 +155,12 @@ public class ContactPickerTest {
 		List<String> texts = TestData.texts(activity.findViewById(android.R.id.list));
 		assertEquals(2, texts.size());
 		assertTrue(texts.get(1).startsWith("Bob Jones"));
+
+		// Contacts that change while the filter is on are listed through the filter.
+		TestData.contact("Dave Smith", "555-444-5555");
+		Host.settle();
+		Host.settle();
+		assertEquals(texts, TestData.texts(activity.findViewById(android.R.id.list)));
 	}
 
 	@Test
@@ -210,6 +216,19 @@ public class ContactPickerTest {
 		activity.onContextItemSelected(unselectAll);
 		assertEquals("", activity.getActionBar().getSubtitle());
 		assertFalse(((CheckedTextView) groups.getChildAt(2).findViewById(R.id.contact_info_ctv)).isChecked());
+	}
+
+	@Test
+	public void rotatingKeepsTheSelection() {
+		ContactManagerFragmentActivity activity = open(new HashMap<Integer, Boolean>());
+		tap(activity.findViewById(android.R.id.list), "Bob");
+
+		mOpened.get(0).recreate();
+		Host.settle();
+		Host.settle();
+		activity = (ContactManagerFragmentActivity) mOpened.get(0).get();
+		assertEquals("1 contact selected", activity.getActionBar().getSubtitle());
+		assertEquals(Boolean.TRUE, activity.getSelectedContacts().get(mBob));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
@@ -176,7 +177,7 @@ public class MessengerTest {
 	}
 
 	@Test
-	public void backspaceAfterABubbleRemovesIt() {
+	public void backspaceAfterABubbleRemovesItAndItsContact() {
 		TestData.contact("Alice Smith", "555-123-4567");
 		TestData.contact("Bob Jones", "555-765-4321");
 		MessengerFragmentActivity activity = open("New Thread", null);
@@ -190,6 +191,21 @@ public class MessengerTest {
 		Editable text = to.getText();
 		assertEquals("Alice Smith ", text.toString());
 		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+		send(activity, "Hi");
+		assertEquals(1, count("content://sms/sent", null));
+	}
+
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void aTapInTheRecipientsKeepsTypedTextAndBubblesAreSizedOnce() {
+		TestData.contact("Alice Smith", "555-123-4567");
+		MessengerFragmentActivity activity = open("New Thread", null);
+		CustomMultiAutoCompleteTextView to = pick(activity, "Ali");
+		to.append("Bo");
+
+		to.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to.getWidth() - 1, 1, 0));
+		assertTrue(to.getText().toString(), to.getText().toString().endsWith(" Bo"));
+		assertEquals(30f, to.createContactTextView("Alice Smith").getTextSize(), 0.01f);
 	}
 
 	@Test

@@ -198,6 +198,10 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
         // "Cancel" button, we want to return the original set instead of a
         // modified copy
         mOriginalSelectedContacts = (HashMap<Integer, Boolean>) mSelectedContacts.clone();
+        // A recreated activity (the screen rotated) keeps the selection the user had made.
+        if (savedInstanceState != null && savedInstanceState.getSerializable("selectedContacts") != null) {
+            mSelectedContacts = (HashMap<Integer, Boolean>) savedInstanceState.getSerializable("selectedContacts");
+        }
         // Set up the Action Bar
         setUpActionBar();
 
@@ -281,6 +285,7 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
         super.onSaveInstanceState(outState);
         // Saved under "tab" so onCreate can restore it; this assumes the action bar is not null.
         outState.putInt("tab", mActionBar.getSelectedNavigationIndex());
+        outState.putSerializable("selectedContacts", mSelectedContacts);
     }
 
     /*

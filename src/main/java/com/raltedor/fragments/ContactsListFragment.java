@@ -242,8 +242,9 @@ public class ContactsListFragment extends BaseListFragment
         // Called when the action bar search text has changed.  Update the search filter, and restart the loader to do a new query with this filter.
         // If the search field is empty, this will be null.
         mCurFilter = !TextUtils.isEmpty(newText) ? newText : null;
-        // Restarting with the same id throws away the old query so the new filter takes effect.
-        getLoaderManager().restartLoader(0, null, this);
+        // Restarting with the same id, in the activity's manager where prepareLoader started it,
+        // throws away the old query so the new filter takes effect.
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
         return true;
     }
 

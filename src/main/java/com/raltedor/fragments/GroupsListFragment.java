@@ -121,7 +121,7 @@ public class GroupsListFragment extends ExpandableListFragment implements Loader
         super.onDestroy();
 
         // Closing the current group cursor here and then nulling the adapter means any later
-        // loader callback reaches the NullPointerException handlers instead.
+        // loader callback is dropped: onLoadFinished returns, onLoaderReset's handlers catch it.
         mAdapter.changeCursor(null);
         mAdapter = null;
     }
@@ -188,6 +188,11 @@ public class GroupsListFragment extends ExpandableListFragment implements Loader
         // group's members.
         int id = loader.getId();
 
+        // The loaders live in the activity's manager, so one may still deliver to this fragment
+        // after its onDestroy has dropped the adapter; that result is dropped.
+        if (mAdapter == null) {
+            return;
+        }
         if (id != -1) {
             if (data.isClosed() == false) {
                 // The adapter maps a group _ID to its list position, so a child cursor is stored
@@ -196,9 +201,8 @@ public class GroupsListFragment extends ExpandableListFragment implements Loader
                 SparseArray<Cursor> childMap = mAdapter.getChildCursorMap();
                 // Look up the list position of the group this loader belongs to
                 try {
-                    // Unboxing throws NullPointerException when the id has no entry in groupMap,
-                    // or when mAdapter is already null after onDestroy. The catch below drops this
-                    // result instead of crashing.
+                    // Unboxing throws NullPointerException when the id has no entry in groupMap.
+                    // The catch below drops this result instead of crashing.
                     int groupId = groupMap.get(id);
                     childMap.put(groupId, data);
                     mAdapter.setChildrenCursor(groupId, data);
@@ -229,12 +233,11 @@ public class GroupsListFragment extends ExpandableListFragment implements Loader
     public void onLoaderReset(Loader<Cursor> loader) {
         int id = loader.getId();
 
-        // Passes the raw loader id here, whereas onLoadFinished first maps the id to a list
-        // position.
+        // The loader id is a group _ID, mapped to the group's list position as in onLoadFinished.
         if (id != -1) {
             // Clears the children Cursor of the group
             try {
-                mAdapter.setChildrenCursor(id, null);
+                mAdapter.setChildrenCursor(mAdapter.getGroupMap().get(id), null);
             } catch (NullPointerException e) {
                 Log.w(DEBUG_TAG, "Adapter expired, try again on the next query: " +
                         e.getMessage());

@@ -21,6 +21,7 @@ import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FilterQueryProvider;
@@ -90,8 +91,11 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 					mTokenEndIndex = start - 1;
 				}
 			}
-			// The filter query runs on every change, and the cursor it returns is discarded here.
-			mAdapter.getFilterQueryProvider().runQuery(s);
+			// The filter query runs on every change, and the cursor it returns is closed here.
+			Cursor c = mAdapter.getFilterQueryProvider().runQuery(s);
+			if (c != null) {
+				c.close();
+			}
 		}
 
 		@Override
@@ -148,9 +152,12 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 					ImageSpan[] spans = recipients.getSpans(0, recipients.length(),
 							ImageSpan.class);
 					SpannableStringBuilder builder = new SpannableStringBuilder();
+					// Typed text that is not yet a bubble follows the last bubble and its space
+					int typedStart = 0;
 					for (ImageSpan span : spans) {
 						int spanStart = recipients.getSpanStart(span);
 						int spanEnd = recipients.getSpanEnd(span);
+						typedStart = Math.max(typedStart, Math.min(spanEnd + 1, recipients.length()));
 						Log.d(DEBUG_TAG, "onTouch() : spanStart is " + spanStart);
 						Log.d(DEBUG_TAG, "onTouch() : spanEnd is " + spanEnd);
 						// The touched bubble is matched in two ways because the touch offset can
@@ -158,11 +165,11 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 						// before rightOff, or start one after leftOff and end at rightOff. Every
 						// other bubble is rebuilt from its own text and kept.
 						if (spanStart == leftOff && spanEnd == rightOff - 1) {
-							// This is the contact that user has clicked
-							// Do nothing
+							// This is the contact that user has clicked: it is no longer selected
+							unselect(recipients.subSequence(spanStart, spanEnd));
 						} else if (spanStart == leftOff + 1 && spanEnd == rightOff) {
-							// This is the contact that user has clicked
-							// Do nothing
+							// This is the contact that user has clicked: it is no longer selected
+							unselect(recipients.subSequence(spanStart, spanEnd));
 						} else {
 							// This one is not touched just add it to the list
 							CharSequence name = recipients.subSequence(spanStart, spanEnd);
@@ -170,7 +177,8 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 							builder.append(contactName);
 						}
 					}
-					// Replacing the whole text drops any typed text that is not inside a bubble.
+					// The typed text is kept after the rebuilt bubbles.
+					builder.append(recipients.subSequence(typedStart, recipients.length()));
 					v.setText(builder);
 				}
 				break;
@@ -317,7 +325,7 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 		Typeface font = Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Regular.ttf");
 		tv.setTypeface(font);
 		tv.setText(text);
-		tv.setTextSize(Utils.dp2px(mContext, 15));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dp2px(mContext, 15));
 		tv.setTextColor(Color.WHITE);
 		tv.setBackgroundResource(R.drawable.rectangle);
 		tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_dialog_close_normal_holo, 0);
@@ -389,6 +397,7 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 						beforeToken = recipients.subSequence(0, spanStart);
 						afterToken = recipients.subSequence(spanEnd, recipientsLength);
 						CharSequence newRecipients = TextUtils.concat(beforeToken, afterToken);
+						unselect(recipients.subSequence(spanStart, spanEnd));
 						// The text is cleared and then re-appended rather than set directly, so
 						// the caret ends after the remaining text, which onSelectionChanged
 						// requires anyway.
@@ -452,6 +461,12 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 			}
 		}
 	};
+
+	/** Marks the contact of a removed bubble as no longer selected. */
+	private void unselect(CharSequence contactName) {
+		int contactId = ContactsUtils.getContactId(mContext, contactName.toString(), "name");
+		mContext.getSelectedContacts().put(contactId, false);
+	}
 
 	public void setSelectedContactListener(SelectedContactsInterface listener) {
 		mAdapter.setSelectedContactListener(listener);

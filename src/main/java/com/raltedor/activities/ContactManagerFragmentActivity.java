@@ -199,7 +199,7 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
         // modified copy
         mOriginalSelectedContacts = (HashMap<Integer, Boolean>) mSelectedContacts.clone();
         // A recreated activity (the screen rotated) keeps the selection the user had made.
-        if (savedInstanceState != null && savedInstanceState.getSerializable("selectedContacts") != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("selectedContacts")) {
             mSelectedContacts = (HashMap<Integer, Boolean>) savedInstanceState.getSerializable("selectedContacts");
         }
         // Set up the Action Bar

@@ -112,13 +112,12 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 			if (!isCancelled()) {
 				ArrayList<Integer> contactIds = new ArrayList<Integer>();
 
-				// Reset for each recipient, so one whose canonical-address query returns no rows
-				// gets an empty address and not the previous recipient's.
-				String address = "";
 				int contactId;
 				// fetch only the address from the database for each recipient
 				for (int i = 0; i < recipients[0].length; i++) {
-					address = "";
+					// Declared per recipient, so one whose canonical-address query returns no
+					// rows gets an empty address and not the previous recipient's.
+					String address = "";
 					// The id is concatenated straight into the selection, so it is assumed to be a
 					// bare numeric id taken from the recipient_ids column.
 					mRecipient = recipients[0][i];

@@ -495,7 +495,7 @@ public class MessagingService extends IntentService {
 			e.printStackTrace();
 			success = false;
 		} finally {
-			closeQuietly(fos);
+			Utils.closeQuietly(fos);
 		}
 		return success;
 	}
@@ -522,19 +522,9 @@ public class MessagingService extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
+			Utils.closeQuietly(fis);
 		}
 		return data;
-	}
-
-	private static void closeQuietly(java.io.Closeable stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private PendingIntent createOnDismissedIntent(Context context, int key) {

@@ -22,7 +22,6 @@ import android.text.style.RelativeSizeSpan;
 import com.raltedor.R;
 import com.raltedor.views.CustomTypefaceSpan;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactsUtils {
@@ -147,20 +146,14 @@ public class ContactsUtils {
             	BitmapFactory.Options options = new BitmapFactory.Options();
             	options.inPurgeable = true;
             	Bitmap photoBitmap = BitmapFactory.decodeStream(photoDataStream, null, options);
-            	try {
-            		photoDataStream.close();
-            	} catch (IOException e) {
-            		e.printStackTrace();
-            	}
+            	Utils.closeQuietly(photoDataStream);
             	
             	/* Scale photoBitmap to dimensions of default contact picture */
             	int picHeight = contactPicDefault.getIntrinsicHeight();
             	int picWidth = contactPicDefault.getIntrinsicWidth();
             	// The default picture's intrinsic size is already in pixels for this screen.
-            	int scaledPicHeight = picHeight;
-				int scaledPicWidth = picWidth;
             	Bitmap photoBitmapFinal = Bitmap.createScaledBitmap(photoBitmap, 
-            			scaledPicWidth, scaledPicHeight, true);
+            			picWidth, picHeight, true);
             	
             	photo = new BitmapDrawable(res, photoBitmapFinal);
         	} else {

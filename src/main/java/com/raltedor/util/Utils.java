@@ -16,6 +16,9 @@ import android.view.WindowManager;
 
 import com.raltedor.R;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 public class Utils {
 	private static final int BRIGHTNESS_THRESHOLD = 150;
 
@@ -207,6 +210,19 @@ public class Utils {
 		int brightness = (Color.red(color) * 30 + Color.green(color) * 59 + Color.blue(color) * 11) / 100;
 		return brightness <= BRIGHTNESS_THRESHOLD;
 	}
+
+    /**
+     * Closes a stream if there is one; a failure to close is only logged.
+     */
+    public static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     /**
      * Strip HTML tags.

@@ -66,51 +66,51 @@ public abstract class BaseConversationAdapter extends SimpleCursorAdapter {
     	String monthName;
     	
     	switch(month) {
-    		case 0:
+    		case Calendar.JANUARY:
     			monthName = mContext.getString(R.string.january);
     			break;
     			
-    		case 1:
+    		case Calendar.FEBRUARY:
     			monthName = mContext.getString(R.string.february);
     			break;
     			
-    		case 2:
+    		case Calendar.MARCH:
     			monthName = mContext.getString(R.string.march);
     			break;
     			
-    		case 3:
+    		case Calendar.APRIL:
     			monthName = mContext.getString(R.string.april);
     			break;
     			
-    		case 4:
+    		case Calendar.MAY:
     			monthName = mContext.getString(R.string.may);
     			break;
     			
-    		case 5:
+    		case Calendar.JUNE:
     			monthName = mContext.getString(R.string.june);
     			break;
     			
-    		case 6:
+    		case Calendar.JULY:
     			monthName = mContext.getString(R.string.july);
     			break;
     			
-    		case 7:
+    		case Calendar.AUGUST:
     			monthName = mContext.getString(R.string.august);
     			break;
     			
-    		case 8:
+    		case Calendar.SEPTEMBER:
     			monthName = mContext.getString(R.string.september);
     			break;
     			
-    		case 9:
+    		case Calendar.OCTOBER:
     			monthName = mContext.getString(R.string.october);
     			break;
     			
-    		case 10:
+    		case Calendar.NOVEMBER:
     			monthName = mContext.getString(R.string.november);
     			break;
     			
-    		case 11:
+    		case Calendar.DECEMBER:
     			monthName = mContext.getString(R.string.december);
     			break;
     			

@@ -319,16 +319,15 @@ public class ContactsCursorAdapter extends BaseContactsAdapter implements Sectio
 	@Override
 	public int getPinnedHeaderState(int position) {
 
-		/* 0: gone, 1: visible, 2: pushed up by the next section header */
 		if (mIndexer == null || getCount() == 0) {
 
-			return 0;
+			return PINNED_HEADER_GONE;
 
 		}
 
 		if (position < 0) {
 
-			return 0;
+			return PINNED_HEADER_GONE;
 
 		}
 
@@ -339,11 +338,11 @@ public class ContactsCursorAdapter extends BaseContactsAdapter implements Sectio
 		// last section has no next header: its next position is the end of the list.
 		if (nextSectionPosition != getCount() && position == nextSectionPosition - 1) {
 
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 
 		}
 
-		return 1;
+		return PINNED_HEADER_VISIBLE;
 	}
 
 	@Override

@@ -3,12 +3,14 @@ package com.raltedor.adapters;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -244,14 +246,12 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 
 						Spannable draft = new SpannableString(" Draft");
 
-						// -65536 is 0xFFFF0000, opaque red, the same value as Color.RED.
-						draft.setSpan(new ForegroundColorSpan(-65536), 0,
+						draft.setSpan(new ForegroundColorSpan(Color.RED), 0,
 								draft.length(), 0);
 
-						// 34 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed next to the span
-						// does not inherit the typeface.
+						// Text typed next to the span does not inherit the typeface.
 						draft.setSpan(new CustomTypefaceSpan("", fontType), 0,
-								draft.length(), 34);
+								draft.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						addressCS = TextUtils.concat(addressCS, draft);
 					}
@@ -280,9 +280,8 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 			mAttachmentLayoutParams = new RelativeLayout.LayoutParams(
 					attachmentDrawable.getIntrinsicWidth() / 2,
 					attachmentDrawable.getIntrinsicHeight() / 2);
-			// -1 is RelativeLayout.TRUE, which pins the icon to the parent's right edge.
 			mAttachmentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-					-1);
+					RelativeLayout.TRUE);
 		}
 	}
 
@@ -486,10 +485,10 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 
 			Spannable draft = new SpannableString(" Draft");
 
-			draft.setSpan(new ForegroundColorSpan(-65536), 0, draft.length(), 0);
+			draft.setSpan(new ForegroundColorSpan(Color.RED), 0, draft.length(), 0);
 
 			draft.setSpan(new CustomTypefaceSpan("", fontType), 0,
-					draft.length(), 34);
+					draft.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			addressCS = TextUtils.concat(addressCS, draft);
 

@@ -44,14 +44,14 @@ public class MessagingReceiver extends WakefulBroadcastReceiver {
      */
     private void handleIncomingSms(Context context, Intent intent) {
         // Hand the received SMS to MessagingService, which handles it in the background.
-        intent.setAction("com.example.android.smssample.RECEIVE_SMS");
+        intent.setAction(MessagingService.ACTION_MY_RECEIVE_SMS);
         intent.setClass(context, MessagingService.class);
         startWakefulService(context, intent);
     }
 
     private void handleIncomingMms(Context context, Intent intent) {
         // Hand the received MMS to MessagingService, which handles it in the background.
-        intent.setAction("com.example.android.smssample.RECEIVE_MMS");
+        intent.setAction(MessagingService.ACTION_MY_RECEIVE_MMS);
         intent.setClass(context, MessagingService.class);
         startWakefulService(context, intent);
     }

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -116,7 +117,7 @@ public class MessagingService extends IntentService {
 	}
 
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onHandleIntent(Intent intent) {
 		// A null intent can arrive when the system restarts the service, so nothing is done for
 		// it.
@@ -251,7 +252,7 @@ public class MessagingService extends IntentService {
 			Log.v(TAG, "endMmsConnectivity");
 			if (this.mConnMgr != null) {
 				this.mConnMgr.stopUsingNetworkFeature(
-						ConnectivityManager.TYPE_MOBILE, "enableMMS");
+						ConnectivityManager.TYPE_MOBILE, FEATURE_ENABLE_MMS);
 			}
 		} finally {
 			releaseWakeLock();
@@ -266,7 +267,7 @@ public class MessagingService extends IntentService {
 	private boolean beginMmsConnectivity() {
 		try {
 			final int result = this.mConnMgr.startUsingNetworkFeature(
-					ConnectivityManager.TYPE_MOBILE, "enableMMS");
+					ConnectivityManager.TYPE_MOBILE, FEATURE_ENABLE_MMS);
 			final NetworkInfo info = this.mConnMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_MMS);
 			// Reports true only when the MMS network is connected, the request result was already

@@ -126,28 +126,28 @@ public class Utils {
 	 * Checks if the platform has at least Android 3.1 (API 12).
 	 */
 	public static boolean hasHoneycombMR1() {
-		return Build.VERSION.SDK_INT >= 12;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 	
 	/**
 	 * Checks if the platform has at least Android 4.1 (API 16).
 	 */
 	public static boolean hasJellyBean() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 	
 	/**
 	 * Checks if the platform has at least Android 4.3 (API 18).
 	 */
 	public static boolean hasJellyBeanMR2() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 	
 	/**
 	 * Checks if the platform has at least Android 4.4 (API 19).
 	 */
 	public static boolean hasKitKat() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public static boolean isDefaultSmsApp(Context context) {

@@ -283,9 +283,10 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 				R.styleable.CustomFontTextView, 0, 0);
 		if (typedArray != null) {
 			try {
-				// Attribute index 0 maps 0 to Roboto-Light and 1 to Roboto-Regular. Any other
-				// value gives an empty name, and the default typeface is kept.
-				String fontName = getFontName(typedArray.getInteger(0, 0));
+				// textFont 0 is Roboto-Light and 1 is Roboto-Regular. Any other value gives an
+				// empty name, and the default typeface is kept.
+				String fontName = getFontName(typedArray.getInteger(
+						R.styleable.CustomFontTextView_textFont, 0));
 				if (!fontName.equals("")) {
 					setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/"
 							+ fontName));

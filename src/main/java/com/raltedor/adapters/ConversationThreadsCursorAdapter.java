@@ -131,9 +131,7 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 							null, "_id = " + mRecipient, null, null);
 					if (cursor != null) {
 						while (cursor.moveToNext()) {
-							// The _id value read here is discarded; only the address column is
-							// kept, and with several rows the last one wins.
-							cursor.getString(cursor.getColumnIndex("_id"));
+							// With several rows the last one wins.
 							address = cursor.getString(cursor
 									.getColumnIndex("address"));
 						}
@@ -237,7 +235,7 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 							}
 						}
 					}
-					CharSequence addressCS = (CharSequence) messageAddress;
+					CharSequence addressCS = messageAddress;
 					// A thread with zero messages is a draft; " Draft" is appended after the
 					// names.
 					if (mMessageCount == 0) {
@@ -477,7 +475,7 @@ public class ConversationThreadsCursorAdapter extends BaseConversationAdapter {
 				}
 			}
 		}
-		CharSequence addressCS = (CharSequence) address;
+		CharSequence addressCS = address;
 
 		if (messageCount == 0) {
 			Typeface fontType = Typeface.createFromAsset(mContext.getAssets(),

@@ -440,10 +440,9 @@ public class GroupsAdapter extends SimpleCursorTreeAdapter {
 		// This runs a synchronous provider query on the UI thread for every group row that gets
 		// bound.
 		Cursor childCursor = getChildCursor(groupId);
-		int count = childCursor.getCount(); // get the number of contacts in the
-											// group
+		int numberOfContacts = childCursor.getCount(); // get the number of contacts in
+														// the group
 		childCursor.close();
-		int numberOfContacts = count;
 		CharSequence groupInfo = getGroupInfoSpan(title, numberOfContacts);
 		viewHolder.groupInfo.setText(groupInfo);
 

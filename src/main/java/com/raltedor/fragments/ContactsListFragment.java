@@ -260,7 +260,7 @@ public class ContactsListFragment extends BaseListFragment
 
         // Converts the list position to a cursor row by subtracting the section's offset plus one
         // header row; for example, position 7 in a section whose offset is 3 gives cursor row 3.
-        int offsetPos = position - (int) mAdapter.getSectionToOffset().get(mAdapter.getSectionForPosition(position)) - 1;
+        int offsetPos = position - mAdapter.getSectionToOffset().get(mAdapter.getSectionForPosition(position)) - 1;
         Cursor c = (Cursor) l.getItemAtPosition(position);
 
         if (c != null) {

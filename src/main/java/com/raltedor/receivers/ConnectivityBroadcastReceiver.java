@@ -79,9 +79,9 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
             mState = State.CONNECTED;
         }
 
-        mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+        mNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
-        mOtherNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+        mOtherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
         
         // Only the MMS network type is acted on; a null or other network info is logged and
         // ignored, though mState has already been updated.

@@ -49,7 +49,6 @@ public class DataSMSReceiver extends BroadcastReceiver {
 		Log.i(DEBUG_TAG, "Intent recieved: " + intent.getAction());
 
         String action = intent.getAction();
-        intent.getType();
 
         // The action is compared with equals on the received value, so the intent must carry a
         // non-null action.

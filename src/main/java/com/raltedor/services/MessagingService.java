@@ -177,7 +177,7 @@ public class MessagingService extends IntentService {
 						MessagingReceiver.completeWakefulIntent(intent);
 						return;
 					}
-					byte[] buffer = (byte[]) bundle.getByteArray("data");
+					byte[] buffer = bundle.getByteArray("data");
 					Log.d(DEBUG_TAG, "buffer " + buffer);
 
 					String incomingNumber = new String(buffer);
@@ -210,13 +210,13 @@ public class MessagingService extends IntentService {
 						}
 					}
 
-					int transactionId = (int) bundle.getInt("transactionId");
+					int transactionId = bundle.getInt("transactionId");
 					Log.d(DEBUG_TAG, "transactionId " + transactionId);
 
-					int pduType = (int) bundle.getInt("pduType");
+					int pduType = bundle.getInt("pduType");
 					Log.d(DEBUG_TAG, "pduType " + pduType);
 
-					buffer = (byte[]) bundle.getByteArray("header");
+					buffer = bundle.getByteArray("header");
 					Log.d(DEBUG_TAG, "buffer2 " + buffer);
 
 					String header = new String(buffer);
@@ -356,7 +356,6 @@ public class MessagingService extends IntentService {
 			// Set the info for the views that show in the notification panel.
 
 			String name = ContactsUtils.getName(mCtx, contact_id);
-			ContactsUtils.getPhoneNumber(mCtx, contact_id);
 
 			String incoming_msg_ticker_text = mCtx
 					.getResources()
@@ -411,9 +410,8 @@ public class MessagingService extends IntentService {
 			stackBuilder.addNextIntent(resultIntent);
 			
 			// One request code per contact so each notification opens its own thread
-			PendingIntent resultPendingIntent = stackBuilder.
-			
-			getPendingIntent(contact_id, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent resultPendingIntent = stackBuilder
+					.getPendingIntent(contact_id, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notificationCompat.setContentIntent(resultPendingIntent);
 

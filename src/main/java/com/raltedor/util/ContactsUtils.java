@@ -76,7 +76,6 @@ public class ContactsUtils {
 						// several contacts share the number.
 						while (phones.moveToNext()) {
 							contactId = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-							phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						}
 
 						phones.close();

@@ -58,7 +58,7 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
     private String mGroupId;
     private int mGroupPosition;
     private Cursor mChildCursor;
-    private int mFirstVisibilePosition;
+    private int mFirstVisiblePosition;
     private int mFlatListPosition;
 
     /* Received from the calling activity */
@@ -385,7 +385,7 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
             int numOfChildren = mChildCursor.getCount();
 
             // Get the first visible position
-            mFirstVisibilePosition = mExpandableListView.getFirstVisiblePosition();
+            mFirstVisiblePosition = mExpandableListView.getFirstVisiblePosition();
 
             // Get the flat list position for the currently selected group
             long groupPackedPosition = ExpandableListView.getPackedPositionForGroup(mGroupPosition);
@@ -393,14 +393,14 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
             mFlatListPosition = mExpandableListView.getFlatListPosition(groupPackedPosition);
 
             // Construct FLurry parameters
-            Map<String, String> Params = new HashMap<String, String>();
-            Params.put("NUMBER_OF_CONTACTS_IN_GROUP", String.valueOf(numOfChildren));
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("NUMBER_OF_CONTACTS_IN_GROUP", String.valueOf(numOfChildren));
 
             switch (item.getItemId()) {
                 // Select all contacts in selected group
                 case R.id.select_all:
                     // Flurry Logging
-                    FlurryAgent.logEvent("ACTION_MENU_SELECT_ALL_CLICKED", Params);
+                    FlurryAgent.logEvent("ACTION_MENU_SELECT_ALL_CLICKED", params);
                     Log.d(DEBUG_TAG, getString(R.string.select_all));
                     // selectChild must run before the CONTACT_ID read because it moves the child
                     // cursor to row i.
@@ -417,7 +417,7 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
                 // Unselect all contacts in selected group
                 case R.id.unselect_all:
                     // Flurry Logging
-                    FlurryAgent.logEvent("ACTION_MENU_UNSELECT_ALL_CLICKED", Params);
+                    FlurryAgent.logEvent("ACTION_MENU_UNSELECT_ALL_CLICKED", params);
                     Log.d(DEBUG_TAG, getString(R.string.unselect_all));
                     // unselectChild moves the cursor to row i, so it has to come before the
                     // CONTACT_ID read.
@@ -545,21 +545,21 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
                 int numOfChildren = mChildCursor.getCount();
 
                 // Get the first visible position
-                mFirstVisibilePosition = mExpandableListView.getFirstVisiblePosition();
+                mFirstVisiblePosition = mExpandableListView.getFirstVisiblePosition();
 
                 // Get the flat list position for the currently selected group
                 mFlatListPosition = mExpandableListView.getFlatListPosition(info.packedPosition);
 
                 // Construct FLurry parameters
-                Map<String, String> Params = new HashMap<String, String>();
-                Params.put("NUMBER_OF_CONTACTS_IN_GROUP", String.valueOf(numOfChildren));
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("NUMBER_OF_CONTACTS_IN_GROUP", String.valueOf(numOfChildren));
 
                 switch (menuItem.getItemId()) {
                 /*
                  * Selects all children (within the expanded group)
                  */
                     case R.id.select_all:
-                        FlurryAgent.logEvent("ACTION_CONTEXT_SELECT_ALL_CLICKED", Params);
+                        FlurryAgent.logEvent("ACTION_CONTEXT_SELECT_ALL_CLICKED", params);
                         // Each pass moves the cursor in selectChild first, then reads the contact
                         // id from that row.
                         for (int i = 0; i < numOfChildren; i++) {
@@ -578,7 +578,7 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
                      * Unselects all children (within the expanded group)
                      */
                     case R.id.unselect_all:
-                        FlurryAgent.logEvent("ACTION_CONTEXT_UNSELECT_ALL_CLICKED", Params);
+                        FlurryAgent.logEvent("ACTION_CONTEXT_UNSELECT_ALL_CLICKED", params);
                         // Each pass moves the cursor in unselectChild first, then reads the
                         // contact id from that row.
                         for (int i = 0; i < numOfChildren; i++) {
@@ -718,7 +718,7 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
         // minus the first visible flat position (getChildAt counts only visible rows), plus i,
         // plus 1 for the header itself. Example: group at flat 10, first visible 7, child 2 gives
         // 10 - 7 + 2 + 1 = 6.
-        int childPosition = mFlatListPosition - mFirstVisibilePosition + index + 1;
+        int childPosition = mFlatListPosition - mFirstVisiblePosition + index + 1;
         // Rows scrolled out of view are not attached, so getChildAt returns null for them; only
         // the selection map is updated for those contacts, and their check mark is left to
         // whatever binds the row later.
@@ -742,7 +742,7 @@ public final class ContactManagerFragmentActivity extends FragmentActivity imple
         mChildCursor.moveToPosition(index);
         // Flat group position minus first visible position, plus the child index, plus 1 for the
         // group header row.
-        int childPosition = mFlatListPosition - mFirstVisibilePosition + index + 1;
+        int childPosition = mFlatListPosition - mFirstVisiblePosition + index + 1;
         View relativeLayout = mExpandableListView.getChildAt(childPosition);
         if (relativeLayout != null) {
             CheckedTextView ctv = (CheckedTextView) relativeLayout.findViewById(R.id.contact_info_ctv);

@@ -400,8 +400,8 @@ public class ContactsCursorAdapter extends BaseContactsAdapter implements Sectio
 		return mSectionToOffset;
 	}
 	
-	public void setCurrentFilter(String mCurrentFilter) {
+	public void setCurrentFilter(String currentFilter) {
 	
-		this.mCurrentFilter = mCurrentFilter;
+		mCurrentFilter = currentFilter;
 	}
 }

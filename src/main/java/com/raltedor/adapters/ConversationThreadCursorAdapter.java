@@ -155,9 +155,8 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 					new String[] { "*" }, null, null, null);
 			
 			TelephonyManager tm = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
-			// This local shadows the mPhoneNumber field. getLine1Number may return null, and
-			// TextUtils.equals handles that without throwing.
-			String mPhoneNumber = tm.getLine1Number();
+			// getLine1Number may return null, and TextUtils.equals handles that without throwing.
+			String phoneNumber = tm.getLine1Number();
 
 			if (c != null) {
 				int type = MESSAGE_TYPE_ALL;
@@ -180,7 +179,7 @@ public class ConversationThreadCursorAdapter extends BaseConversationAdapter {
 				// A message counts as received only when the first real address is of RECIPIENT
 				// type and differs from this device's line number. Everything else, including a
 				// row with no real address (type stays MESSAGE_TYPE_ALL), is drawn as sent.
-				if (type == RECIPIENT && !TextUtils.equals(mPhoneNumber, messageAddress)) {
+				if (type == RECIPIENT && !TextUtils.equals(phoneNumber, messageAddress)) {
 					// Received message
 					viewHolder.mmsType = RECIPIENT;
 				} else {

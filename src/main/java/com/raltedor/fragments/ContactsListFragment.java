@@ -166,8 +166,8 @@ public class ContactsListFragment extends BaseListFragment
             }
 
             // The leading spaces hold room for the icon span set at index 1 to 2 below.
-            SpannableStringBuilder stopHint = new SpannableStringBuilder("   "); // for the icon
-            stopHint.append("Search Contacts");
+            SpannableStringBuilder searchHint = new SpannableStringBuilder("   "); // for the icon
+            searchHint.append("Search Contacts");
 
             // The hint icon is sized relative to the search text size.
             Drawable searchIcon = getResources().getDrawable(R.drawable.ic_action_search);
@@ -193,7 +193,7 @@ public class ContactsListFragment extends BaseListFragment
             int textSize = (int) (rawTextSize * 1.25);
             searchIcon.setBounds(0, 0, textSize, textSize);
 
-            stopHint.setSpan(new ImageSpan(searchIcon), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // Span to replace text from start to end with an icon
+            searchHint.setSpan(new ImageSpan(searchIcon), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // Span to replace text from start to end with an icon
 
             Method setHintMethod = null;
 
@@ -204,7 +204,7 @@ public class ContactsListFragment extends BaseListFragment
             }
 
             try {
-                setHintMethod.invoke(searchTextView, stopHint);
+                setHintMethod.invoke(searchTextView, searchHint);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {

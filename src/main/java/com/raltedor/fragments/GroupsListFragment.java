@@ -203,9 +203,9 @@ public class GroupsListFragment extends ExpandableListFragment implements Loader
                 try {
                     // Unboxing throws NullPointerException when the id has no entry in groupMap.
                     // The catch below drops this result instead of crashing.
-                    int groupId = groupMap.get(id);
-                    childMap.put(groupId, data);
-                    mAdapter.setChildrenCursor(groupId, data);
+                    int groupPosition = groupMap.get(id);
+                    childMap.put(groupPosition, data);
+                    mAdapter.setChildrenCursor(groupPosition, data);
                 } catch (NullPointerException e) {
                     Log.w(DEBUG_TAG, "Adapter expired, try again on the next query: " +
                             e.getMessage());

@@ -27,10 +27,10 @@ public class OneShotSMS extends BroadcastReceiver {
         
         String number = "5550100123";
         
-        String mMsg = "First scheduled message #2";
+        String message = "First scheduled message #2";
         
         // The number and text are fixed here and do not depend on the intent's extras.
-        MessengerFragmentActivity.sendSMS(context, number, mMsg);
+        MessengerFragmentActivity.sendSMS(context, number, message);
     
 	}
 }

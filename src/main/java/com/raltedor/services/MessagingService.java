@@ -342,34 +342,34 @@ public class MessagingService extends IntentService {
 	}
 
 	protected void showNotification(int contact_id, String text) {
-		Context mCtx = getApplicationContext();
+		Context context = getApplicationContext();
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(mCtx);
+				.getDefaultSharedPreferences(context);
 		boolean receiveNotifsOn = prefs
 				.getBoolean("pref_receive_notif", true);
 
 		// Notifications are on by default when the preference has never been set.
 		if (receiveNotifsOn) {
-			final NotificationManager nm = (NotificationManager) mCtx
+			final NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Set the info for the views that show in the notification panel.
 
-			String name = ContactsUtils.getName(mCtx, contact_id);
+			String name = ContactsUtils.getName(context, contact_id);
 
-			String incoming_msg_ticker_text = mCtx
+			String incoming_msg_ticker_text = context
 					.getResources()
 					.getString(R.string.incoming_message_ticker_text, name, text);
 					
 			CharSequence styledTickerText = Html.fromHtml(incoming_msg_ticker_text);
 			
 			BitmapDrawable contactPicDrawable = (BitmapDrawable) ContactsUtils
-					.getContactPic(mCtx, contact_id);
+					.getContactPic(context, contact_id);
 
 			// Assumes getContactPic returns a BitmapDrawable; any other drawable type fails the
 			// cast.
 			Bitmap contactPic = contactPicDrawable.getBitmap();
-			Resources res = mCtx.getResources();
+			Resources res = context.getResources();
 			final int height = (int) res
 					.getDimension(android.R.dimen.notification_large_icon_height);
 			final int width = (int) res
@@ -384,7 +384,7 @@ public class MessagingService extends IntentService {
 			boolean soundOn = prefs.getBoolean("pref_sound", true);
 
 			NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(
-					mCtx)
+					context)
 					.setContentTitle(name)
 					.setContentText(text)
 					.setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -416,7 +416,7 @@ public class MessagingService extends IntentService {
 			notificationCompat.setContentIntent(resultPendingIntent);
 
 			if(lightsOn){
-				notificationCompat.setLights(Utils.getThemeColor(mCtx), 500, 500);
+				notificationCompat.setLights(Utils.getThemeColor(context), 500, 500);
 			}
 			if(soundOn){
 				Uri soundUri = Uri.parse(prefs.getString("pref_ring_tone",
@@ -469,7 +469,7 @@ public class MessagingService extends IntentService {
 			saveNotifCounts(map, this);
 
 			// on dismiss reset the count for this contact
-			notificationCompat.setDeleteIntent(createOnDismissedIntent(mCtx,
+			notificationCompat.setDeleteIntent(createOnDismissedIntent(context,
 					contact_id));
 
 			// Send the notification.

@@ -306,7 +306,7 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		HashMap<Integer, Boolean> selectedContacts = mContext.getSelectedContacts();
 		for (Map.Entry<Integer, Boolean> pairs : selectedContacts.entrySet()) {
-			int contactId = Integer.valueOf(pairs.getKey().toString());
+			int contactId = pairs.getKey();
 			boolean selected = pairs.getValue();
 			if (selected) {
 				// Selected contact

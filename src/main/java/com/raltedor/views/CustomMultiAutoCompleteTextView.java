@@ -91,11 +91,6 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView {
 					mTokenEndIndex = start - 1;
 				}
 			}
-			// The filter query runs on every change, and the cursor it returns is closed here.
-			Cursor c = mAdapter.getFilterQueryProvider().runQuery(s);
-			if (c != null) {
-				c.close();
-			}
 		}
 
 		@Override
